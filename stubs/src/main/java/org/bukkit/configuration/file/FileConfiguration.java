@@ -33,9 +33,10 @@ public class FileConfiguration {
     }
 
     public List<String> getStringList(String path) {
+        Object value = get(path);
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object o : (List<?>) get(path)) list.add(o == null ? null : o.toString());
+        if (value instanceof List) {
+            for (Object o : (List<?>) value) list.add(o == null ? null : o.toString());
         }
         return list;
     }
