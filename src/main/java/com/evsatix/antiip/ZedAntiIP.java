@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.ChatColor;
@@ -57,7 +58,8 @@ public class ZedAntiIP extends JavaPlugin implements Listener {
         getLogger().info("Zed Anti IP disabled.");
     }
 
-    private void reloadSettings() {
+    // Async chat reads the bypass set that a reload refills.
+    private synchronized void reloadSettings() {
         FileConfiguration cfg = getConfig();
 
         blockedCommands.clear();
@@ -97,7 +99,7 @@ public class ZedAntiIP extends JavaPlugin implements Listener {
         hostnamePattern = Pattern.compile("\\b(?:[a-zA-Z0-9-]+\\.)+[a-zA-Z]{2,}(?::\\d{1,5})?\\b");
     }
 
-    private boolean playerHasAnyPerm(CommandSender sender) {
+    private synchronized boolean playerHasAnyPerm(CommandSender sender) {
         // Configured bypass permissions count only for players. Console and other senders never
         // pass here.
         if (!(sender instanceof Player)) return false;
@@ -129,9 +131,10 @@ public class ZedAntiIP extends JavaPlugin implements Listener {
 
     private String maskUrlsAndIps(String message) {
         if (message == null) return null;
-        String result = urlPattern.matcher(message).replaceAll(linkMaskText);
-        result = ipPattern.matcher(result).replaceAll(linkMaskText);
-        result = hostnamePattern.matcher(result).replaceAll(linkMaskText);
+        String mask = Matcher.quoteReplacement(linkMaskText);
+        String result = urlPattern.matcher(message).replaceAll(mask);
+        result = ipPattern.matcher(result).replaceAll(mask);
+        result = hostnamePattern.matcher(result).replaceAll(mask);
         return result;
     }
 

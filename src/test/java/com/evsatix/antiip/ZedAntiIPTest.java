@@ -78,10 +78,10 @@ public class ZedAntiIPTest {
     public void linksInChat() throws Exception {
         assertEquals("[to Steve] " + WARNING, run("Steve: join 10.0.0.1"));
         assertEquals("<Ann> join 10.0.0.1\n", run("perm Ann zedantiip.bypasslinks true", "Ann: join 10.0.0.1"));
-        configure(MASK);
-        // An IP with a port is masked whole
+        configure(MASK + "  mask-text: $\n");
+        // An IP with a port is masked whole, and the mask text is taken as it is
         assertTrue(run("Steve: see www.example.net/a 10.0.0.1:25565 play.example.net now")
-                .endsWith("<Steve> see [link removed] [link removed] [link removed] now\n"));
+                .endsWith("<Steve> see $ $ $ now\n"));
         configure(WARN);
         assertEquals("[to Steve] " + WARNING + "<Steve> join play.example.net\n", run("Steve: join play.example.net"));
     }
