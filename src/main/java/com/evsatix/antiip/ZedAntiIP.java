@@ -1,7 +1,6 @@
 package com.evsatix.antiip;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
@@ -63,8 +62,7 @@ public class ZedAntiIP extends JavaPlugin implements Listener {
         FileConfiguration cfg = getConfig();
 
         blockedCommands.clear();
-        List<String> cmds = cfg.getStringList("blocked-commands");
-        for (String s : cmds) {
+        for (String s : cfg.getStringList("blocked-commands")) {
             if (s == null) continue;
             if (s.trim().isEmpty()) continue;
             // Entries are trimmed and lowercased to match the lowercased base in isBlockedCommand.
@@ -73,8 +71,7 @@ public class ZedAntiIP extends JavaPlugin implements Listener {
         }
 
         allowedBypassPermissions.clear();
-        List<String> perms = cfg.getStringList("bypass-permissions");
-        for (String p : perms) {
+        for (String p : cfg.getStringList("bypass-permissions")) {
             if (p == null) continue;
             if (p.trim().isEmpty()) continue;
             allowedBypassPermissions.add(p.trim());
